@@ -170,8 +170,9 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
                 }
                 outLimit = errorCode + avail;
                 int start = errorCode;
+                // Decodes while input or bits already fetched into bitBuffer remain.
                 inflate:
-                while (outLimit != errorCode && inputPos < inputLimit) {
+                while (outLimit != errorCode && (inputPos < inputLimit || bitCount > 0)) {
                     switch (blockState) {
                         case 0:
                             // Stored block: drop the bits left in the current byte, read LEN, then
@@ -939,6 +940,18 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
 
     public long readLong() {
         return -1L;
+    }
+
+    public String readLine() {
+        return null;
+    }
+
+    public float readFloat() {
+        return -1f;
+    }
+
+    public double readDouble() {
+        return -1d;
     }
 
     public short readShort() throws IOException {
