@@ -165,7 +165,7 @@ public final class GameEngine {
             return entry.read(b, off, len);
         }
         int count;
-        // The inflater answers 0 when it needs input it has not got, and at the end of the data.
+        // The inflater answers 0 when it needs input it has not got, and -1 after the last block.
         while ((count = inflater.read(b, off, len)) == 0) {
             try {
                 requestInput(true);

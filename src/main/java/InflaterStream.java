@@ -259,7 +259,7 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
                             }
                             break;
                         case 7:
-                            return 0;
+                            return -1;
                         default:
                             break;
                     }
@@ -306,6 +306,10 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
                 }
                 return done + n;
             } else if (wrapped) {
+                // Made with a source stream: reads it directly, as read() does.
+                if (!unbuffered) {
+                    return source.read(b, off, len);
+                }
                 // length caps the bytes taken from dataIn. Asking for more after the cap throws
                 // EOFException instead of returning -1.
                 if (readPosition == length && len > 0) {
@@ -362,7 +366,9 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
 
     public int read() throws IOException {
         if (inflating) {
-            read(null, 0, 1);
+            if (read(null, 0, 1) <= 0) {
+                return -1;
+            }
             // A decoded byte advances errorCode by one, so the byte sits just before it.
             return window[errorCode - 1] & 0xff;
         }
@@ -372,6 +378,7 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
                     // Refills the whole 1 KB buffer; length becomes the number of bytes now held.
                     length = source.read(window);
                     if (length < 0) {
+                        length = readPosition;
                         return -1;
                     }
                     readPosition = 0;
@@ -379,6 +386,9 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
                 return window[readPosition++] & 0xff;
             }
             if (unbuffered) {
+                if (readPosition == length) {
+                    return -1;
+                }
                 int c = dataIn.read();
                 if (c < 0) {
                     return -1;
@@ -806,14 +816,18 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
     // === LOW-LEVEL I/O ===
 
     public void readFully(byte[] b) throws IOException {
-        if (source.read(b) < b.length) {
-            throw new EOFException();
-        }
+        readFully(b, 0, b.length);
     }
 
     public void readFully(byte[] b, int off, int len) throws IOException {
-        if (source.read(b, off, len) < len) {
-            throw new EOFException();
+        // A source may deliver fewer bytes than asked, so reads again until len is reached.
+        while (len > 0) {
+            int n = source.read(b, off, len);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            off += n;
+            len -= n;
         }
     }
 

@@ -77,6 +77,34 @@ public class InflaterStreamTest {
     }
 
     @Test
+    public void inflaterAnswersMinusOneBeforeInputAndAfterTheLastBlock() throws Exception {
+        InflaterStream s = new InflaterStream();
+        s.persist();
+        assertEquals(-1, s.read());
+        // Its last block ends inside a byte, so bits are left after it.
+        byte[] compressed = deflate("hello".getBytes(), Deflater.DEFAULT_COMPRESSION);
+        s.setInput(compressed, 0, compressed.length);
+        readAll(s, 1000);
+        assertEquals(-1, s.read(new byte[10], 0, 10));
+        assertEquals(-1, s.read());
+    }
+
+    @Test
+    public void sourceReaderReadsAcrossShortReads() throws Exception {
+        InputStream trickle = new ByteArrayInputStream(new byte[] {1, 2, 3, 4, 5}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        };
+        InflaterStream s = new InflaterStream(trickle, (byte) 0);
+        byte[] b = new byte[3];
+        s.readFully(b);
+        assertEquals("[1, 2, 3]", Arrays.toString(b));
+        assertEquals(2, s.read(b, 0, 3));
+        assertEquals(5, b[1]);
+    }
+
+    @Test
     public void readsDeflatedAndPlainEntriesThroughTheirEngines() throws Exception {
         byte[] data = text();
         byte[][] entries = {deflate(data, 0), deflate(data, Deflater.DEFAULT_COMPRESSION), data};

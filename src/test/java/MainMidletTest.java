@@ -41,6 +41,7 @@ public class MainMidletTest {
             byte[] b = new byte[in.length];
             assertEquals(b.length, in.read(b, 0, b.length));
             assertEquals(expected[slot], new String(b, "US-ASCII"));
+            assertEquals(-1, in.read());
         }
     }
 
