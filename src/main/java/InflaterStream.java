@@ -820,15 +820,8 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
     }
 
     public void readFully(byte[] b, int off, int len) throws IOException {
-        // A source may deliver fewer bytes than asked, so reads again until len is reached.
-        while (len > 0) {
-            int n = source.read(b, off, len);
-            if (n < 0) {
-                throw new EOFException();
-            }
-            off += n;
-            len -= n;
-        }
+        // DataInputStream reads again while the source delivers fewer bytes than asked.
+        new DataInputStream(source).readFully(b, off, len);
     }
 
     public int skipBytes(int n) throws IOException {
