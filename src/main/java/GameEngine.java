@@ -18,15 +18,11 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class GameEngine {
 
-    // === STATIC FIELDS ===
-
     public static Display display;
     public static MainMidlet midlet;
     private static int colorCount;
     private static byte[] packedData;
     private static GameEngine current;
-
-    // === INSTANCE FIELDS ===
 
     private final InputStream entry;
     // Set when the entry is deflated; the engine then reads through it.
@@ -36,10 +32,6 @@ public final class GameEngine {
     private boolean finished;
     private int[] offsets;
     private int[] lengths;
-
-    // =========================================================================
-    //  CONSTRUCTOR AND START
-    // =========================================================================
 
     public GameEngine(InputStream entry, boolean deflated) {
         this.entry = entry;
@@ -83,10 +75,6 @@ public final class GameEngine {
         return lengths[slot];
     }
 
-    // =========================================================================
-    //  THE PACKED DATA FILE
-    // =========================================================================
-
     public static void setColorCount(int count) {
         colorCount = count;
     }
@@ -121,10 +109,6 @@ public final class GameEngine {
     public static void skipInput(DataInputStream in, int n) throws IOException {
         in.readFully(new byte[n]);
     }
-
-    // =========================================================================
-    //  STREAMS THIS ENGINE FILLS
-    // =========================================================================
 
     // Hands the inflater the entry's next bytes; the call blocks until they come.
     public void requestInput(boolean wait) throws IOException {
@@ -217,10 +201,6 @@ public final class GameEngine {
             }
         }
     }
-
-    // =========================================================================
-    //  NAMED ENTRIES IN THE RECORD STORES
-    // =========================================================================
 
     public static String storeName(int format) {
         return "data" + format;

@@ -14,8 +14,6 @@ import java.util.Hashtable;
  */
 public final class InflaterStream extends InputStream implements RecordStore2, DataInput {
 
-    // === INSTANCE FIELDS ===
-
     private int readPosition;
     /**
      * In engine mode this is the byte count requested or delivered. While inflating, it is the
@@ -56,13 +54,8 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
     private short[] distanceTree;
     private long startTime;
 
-    // === STATIC FIELDS ===
     private static int[] LENGTH_BASE = new int[29];
     private static int[] DIST_BASE = new int[30];
-
-    // =========================================================================
-    //  CONSTRUCTORS
-    // =========================================================================
 
     // Reads from dataIn, which the factories assign.
     public InflaterStream(byte mode) {
@@ -111,10 +104,6 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
         codeLengths = new byte[288];
     }
 
-    // =========================================================================
-    //  STATIC FACTORIES
-    // =========================================================================
-
     // Opens a named entry of the given store.
     public static InflaterStream open(int index, String name) {
         return GameEngine.openStream(
@@ -149,10 +138,6 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
         GameEngine.skipInput(r.dataIn, offset + base);
         return r;
     }
-
-    // =========================================================================
-    //  InputStream core
-    // =========================================================================
 
     public int read(byte[] b, int off, int len) {
         try {
@@ -404,12 +389,6 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
         return window[0] & 0xff;
     }
 
-    // =========================================================================
-    //  Engine interaction
-    // =========================================================================
-
-    // === GETTERS ===
-
     public int getPosition() {
         return readPosition;
     }
@@ -489,8 +468,6 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
     public Object[] getState() {
         return this.state;
     }
-
-    // === SETTERS ===
 
     public void setEngine(GameEngine engine) {
         this.engine = engine;
@@ -576,8 +553,6 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
         setWindow(new byte[32768]);
     }
 
-    // === STATE MANAGEMENT ===
-
     // Switches to another target; blockState counts the switches, at most three.
     public boolean redirect(String target) {
         // Here blockState counts redirects, not block types.
@@ -629,8 +604,6 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
         // Cast to int, so it wraps after about 24.8 days.
         return (int) (System.currentTimeMillis() - startTime);
     }
-
-    // === DECOMPRESSION INTERNALS ===
 
     private int nextByte() throws IOException {
         // Blocks, asking the engine for input, until setInput supplies bytes. readPosition counts
@@ -799,12 +772,6 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
         return false;
     }
 
-    // =========================================================================
-    //  Length accessors and low-level I/O
-    // =========================================================================
-
-    // === ACCESSORS ===
-
     public int getTotalLength() {
         return length;
     }
@@ -812,8 +779,6 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
     public int getLength() {
         return length;
     }
-
-    // === LOW-LEVEL I/O ===
 
     public void readFully(byte[] b) throws IOException {
         readFully(b, 0, b.length);
@@ -855,8 +820,6 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
             throw InflaterStream.<RuntimeException>rethrow(t);
         }
     }
-
-    // === TRACKED READS (update readPosition and bounds-check) ===
 
     public boolean readBoolean() throws IOException {
         return readRawByte() != 0;
@@ -918,8 +881,6 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
         return dataIn.readLong();
     }
 
-    // === RAW READS (no position tracking) ===
-
     private int readRawByte() throws IOException {
         int b = source.read();
         if (b == -1) {
@@ -964,10 +925,6 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
     public short readShort() throws IOException {
         return (short) readVarInt();
     }
-
-    // =========================================================================
-    //  RecordStore2 members this stream does not support
-    // =========================================================================
 
     public int getRecordCount() {
         return -1;
