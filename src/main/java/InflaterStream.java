@@ -177,20 +177,20 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
                             }
                             break;
                         case 1: {
-                            int bi;
+                            int symbol;
                             // DEFLATE fixed code lengths: 0-143 get 8 bits, 144-255 get 9, 256-279
                             // get 7 and 280-287 get 8. All 32 distance codes get 5.
-                            for (bi = 0; bi < 144; bi++) {
-                                codeLengths[bi] = 8;
+                            for (symbol = 0; symbol < 144; symbol++) {
+                                codeLengths[symbol] = 8;
                             }
-                            while (bi < 256) {
-                                codeLengths[bi++] = 9;
+                            while (symbol < 256) {
+                                codeLengths[symbol++] = 9;
                             }
-                            while (bi < 280) {
-                                codeLengths[bi++] = 7;
+                            while (symbol < 280) {
+                                codeLengths[symbol++] = 7;
                             }
-                            while (bi < 288) {
-                                codeLengths[bi++] = 8;
+                            while (symbol < 288) {
+                                codeLengths[symbol++] = 8;
                             }
                             buildTree(codeLengths, 288, literalTree);
                             for (int j = 0; j < 32; j++) {
@@ -208,33 +208,33 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
                         case 2: {
                             // Dynamic block header: 257-288 literal/length lengths, 1-32 distance
                             // lengths and 4-19 code-length code lengths.
-                            int bi = readBits(5) + 257;
-                            int k = readBits(5) + 1;
-                            int m = readBits(4) + 4;
-                            for (int ck = 0; ck < 19; ck++) {
-                                int ci;
-                                // Maps ck to the code-length order
+                            int literalCount = readBits(5) + 257;
+                            int distanceCount = readBits(5) + 1;
+                            int codeLengthCount = readBits(4) + 4;
+                            for (int position = 0; position < 19; position++) {
+                                int symbol;
+                                // Maps position to the code-length order
                                 // 16,17,18,0,8,7,9,6,10,5,11,4,12,3,13,2,14,1,15. Positions at or
-                                // after m get length 0.
-                                if (ck < 3) {
-                                    ci = ck + 16;
-                                } else if (ck == 3) {
-                                    ci = 0;
-                                } else if ((ck & 1) == 1) {
-                                    ci = 7 - (ck - 5 >>> 1);
+                                // after codeLengthCount get length 0.
+                                if (position < 3) {
+                                    symbol = position + 16;
+                                } else if (position == 3) {
+                                    symbol = 0;
+                                } else if ((position & 1) == 1) {
+                                    symbol = 7 - (position - 5 >>> 1);
                                 } else {
-                                    ci = 8 + (ck - 4 >>> 1);
+                                    symbol = 8 + (position - 4 >>> 1);
                                 }
-                                codeLengths[ci] = ck < m ?
+                                codeLengths[symbol] = position < codeLengthCount ?
                                     (byte) readBits(3) : (byte) 0;
                             }
                             // 36 = 2*(19-1) tree slots for the code-length alphabet.
-                            short[] ct = new short[36];
-                            buildTree(codeLengths, 19, ct);
-                            buildTree(
-                                readCodeLengths(ct, bi), bi, literalTree);
-                            buildTree(
-                                readCodeLengths(ct, k), k, distanceTree);
+                            short[] codeLengthTree = new short[36];
+                            buildTree(codeLengths, 19, codeLengthTree);
+                            buildTree(readCodeLengths(codeLengthTree, literalCount), literalCount,
+                                literalTree);
+                            buildTree(readCodeLengths(codeLengthTree, distanceCount), distanceCount,
+                                distanceTree);
                             blockState = 5;
                         }
                             // fall through
@@ -635,56 +635,56 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
         for (int i = 0; i < tree.length; i++) {
             tree[i] = 0;
         }
-        // Canonical code: codes are assigned by length, then by symbol. lc is the next code and
-        // doubles at each length. Each node is a pair of slots for bit 0 and bit 1, and tn is the
-        // next free pair. Leaves hold the symbol with bit 15 set, and zero-length symbols get no
-        // code.
-        short tn = 2;
-        int lc = 0;
+        // Canonical code: codes are assigned by length, then by symbol. code is the next code and
+        // doubles at each length. Each node is a pair of slots for bit 0 and bit 1, and nextNode is
+        // the next free pair. Leaves hold the symbol with bit 15 set, and zero-length symbols get
+        // no code.
+        short nextNode = 2;
+        int code = 0;
         for (int bits = 1; bits <= 16; bits++) {
             for (short sym = 0; sym < count; sym++) {
                 if (codeLengths[sym] != bits) {
                     continue;
                 }
-                int ni = 0;
-                for (int oi = bits - 1; oi >= 0; oi--) {
+                int node = 0;
+                for (int bit = bits - 1; bit >= 0; bit--) {
                     // Walks the code most significant bit first, creating internal nodes as
                     // needed.
-                    if ((lc & 1 << oi) != 0) {
-                        ni++;
+                    if ((code & 1 << bit) != 0) {
+                        node++;
                     }
-                    if (oi == 0) {
+                    if (bit == 0) {
                         break;
                     }
-                    if (tree[ni] == 0) {
-                        tree[ni] = tn;
-                        ni = tn;
-                        tn += 2;
+                    if (tree[node] == 0) {
+                        tree[node] = nextNode;
+                        node = nextNode;
+                        nextNode += 2;
                     } else {
-                        ni = tree[ni];
+                        node = tree[node];
                     }
                 }
-                tree[ni] = (short) (sym | 0x8000);
-                lc++;
+                tree[node] = (short) (sym | 0x8000);
+                code++;
             }
-            lc <<= 1;
+            code <<= 1;
         }
     }
 
     private int decodeSymbol(short[] tree) throws IOException {
-        int ni = 0;
+        int node = 0;
         // Internal node indexes are positive and leaves are negative because of bit 15, which ends
         // the walk; & 4095 strips that bit.
-        while (ni >= 0) {
+        while (node >= 0) {
             if (bitCount == 0) {
                 bitBuffer = nextByte();
                 bitCount = 8;
             }
-            ni = tree[ni + (bitBuffer & 1)];
+            node = tree[node + (bitBuffer & 1)];
             bitBuffer >>>= 1;
             bitCount--;
         }
-        return ni & 4095;
+        return node & 4095;
     }
 
     private byte[] readCodeLengths(short[] tree, int count) throws IOException {
