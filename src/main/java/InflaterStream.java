@@ -226,7 +226,7 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
                                     symbol = 8 + (position - 4 >>> 1);
                                 }
                                 codeLengths[symbol] = position < codeLengthCount ?
-                                    (byte) readBits(3) : (byte) 0;
+                                    (byte) readBits(3) : 0;
                             }
                             // 36 = 2*(19-1) tree slots for the code-length alphabet.
                             short[] codeLengthTree = new short[36];
@@ -446,7 +446,7 @@ public final class InflaterStream extends InputStream implements RecordStore2, D
     }
 
     public boolean isReady() {
-        return engine == null ? false : engine.isAvailable();
+        return engine != null && engine.isAvailable();
     }
 
     public boolean isEngineFinished() {

@@ -66,9 +66,8 @@ public final class RecordWriter extends OutputStream {
     }
 
     public void close() {
-        int index = format;
         try {
-            String path = GameEngine.storeName(index);
+            String path = GameEngine.storeName(format);
             // The entry name is resolved through the format index, as reads do in
             // InflaterStream.open.
             name = GameEngine.entryName(format, name);
